@@ -30,6 +30,7 @@ public abstract class PublisherHttpClientFactory<T extends PublisherHttpClient> 
 	public T newInstance(HttpClient hc) {
 		HttpClientParams params = new HttpClientParams();
 		params.setConnectionManagerTimeout(connectionManagerTimeout);
+		hc.setParams(params);
 		// The subclass builds the client before converters are set, so createClient cannot rely on
 		// them yet.
 		T client = createClient(hc);
