@@ -82,6 +82,7 @@ public class PublisherMediaTest {
 		m.setStatus("new");
 		m.setCommit(true);
 		m.setVcId("vc");
+		m.partList.add(new PublisherMedia());
 
 		PublisherMedia c = m.clone();
 		c.addField("urlSize0", "other");
@@ -95,6 +96,7 @@ public class PublisherMediaTest {
 
 		for (PublisherMedia copy : new PublisherMedia[] { c, read }) {
 			assertEquals(m.fieldLinkedHashMap, copy.fieldLinkedHashMap);
+			assertEquals(1, copy.partList.size());
 			assertEquals(345, copy.getMediaId());
 			assertEquals(7, copy.getCollectionId());
 			assertEquals("new", copy.status);

@@ -17,6 +17,7 @@ import org.apache.solr.client.solrj.SolrQuery;
 import org.apache.solr.client.solrj.SolrServerException;
 import org.apache.solr.client.solrj.impl.CommonsHttpSolrServer;
 import org.apache.solr.common.SolrDocument;
+import org.apache.solr.common.SolrException;
 import org.apache.solr.common.SolrInputDocument;
 import org.eclipse.jetty.server.Server;
 import org.junit.AfterClass;
@@ -103,19 +104,19 @@ public class PublisherSolrServerAdapterTest {
 
 	@Test
 	public void anExpiredSessionLogsInAgainOnTheRetry() {
-		adapter.add(doc("2~1", "x"));
-		adapter.commit();
 		adapter.setRetry(1);
 		adapter.getCommonsHttpSolrServer().getHttpClient().getState().clearCookies();
 		try {
-			count("id:2\\~1");
+			adapter.add(doc("2~1", "x"));
 			fail("a lost session fails the one attempt");
 		} catch (RuntimeException e) {
-			assertTrue(e.getCause() instanceof SolrServerException);
+			assertTrue(e.getCause() instanceof SolrException);
 		}
 
 		adapter.getCommonsHttpSolrServer().getHttpClient().getState().clearCookies();
 		adapter.setRetry(2);
+		adapter.add(doc("2~1", "x"));
+		adapter.commit();
 		assertEquals(1, count("id:2\\~1"));
 	}
 
