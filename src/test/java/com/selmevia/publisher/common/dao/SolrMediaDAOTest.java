@@ -27,7 +27,7 @@ public class SolrMediaDAOTest {
 	private static SolrMediaDAO dao;
 
 	/**
-	 * Indexes 1001 media of collection 7 and 2 of collection 8, as PublisherMedia writes them.
+	 * Wires the adapter and the DAO, and indexes 1001 media of collection 7 and 2 of collection 8.
 	 */
 	@BeforeClass
 	public static void startServerAndIndex() throws Exception {
