@@ -51,7 +51,7 @@ public class SolrMediaDAO extends SolrDAO<PublisherMedia, Long> implements Media
 			SolrQuery query = new SolrQuery();
 			query.setRows(ROW_NUM);
 			query.setQuery(queryStr);
-			query.setFields("id_sortable");
+			query.setFields("id");
 			query.setStart(offset);
 			QueryResponse rsp = solrServerAdapter.query(query);
 			

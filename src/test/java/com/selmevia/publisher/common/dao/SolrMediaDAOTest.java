@@ -92,7 +92,9 @@ public class SolrMediaDAOTest {
 		assertNull(dao.findByMediaId("7~5000"));
 
 		assertEquals(1001, dao.findByCollectionId("7").size());
-		assertEquals(2, dao.findByCollectionId("8").size());
+		List<PublisherMedia> eight = dao.findByCollectionId("8");
+		assertEquals(2, eight.size());
+		assertEquals(1001, eight.get(0).getMediaId());
 		assertEquals(1001, dao.getCountByCollectionId("7"));
 
 		FacetField types = dao.facetsQuery("mediaCollectionId_sortable:8", null, Arrays.asList("mediaType"), null).getFacetField("mediaType");
