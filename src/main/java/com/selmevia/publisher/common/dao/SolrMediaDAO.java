@@ -7,6 +7,7 @@ import java.util.List;
 
 import org.apache.solr.client.solrj.SolrQuery;
 import org.apache.solr.client.solrj.response.QueryResponse;
+import org.apache.solr.client.solrj.util.ClientUtils;
 import org.apache.solr.common.SolrDocument;
 import org.apache.solr.common.SolrDocumentList;
 
@@ -21,9 +22,9 @@ public class SolrMediaDAO extends SolrDAO<PublisherMedia, Long> implements Media
 	public PublisherMedia findByMediaId(String mediaId) {
 		PublisherMedia publisherMedia = null;
 		SolrQuery query = new SolrQuery();
-		// The tilde is escaped because it is an operator in Solr query syntax. For example,
-		// mediaId "12~345" becomes the query id_sortable:12\~345.
-		String queryStr = "id_sortable:" + mediaId.replace("~", "\\~");
+		// Query-syntax characters such as the tilde are escaped. For example, mediaId "12~345"
+		// becomes the query id_sortable:12\~345.
+		String queryStr = "id_sortable:" + ClientUtils.escapeQueryChars(mediaId);
 		query.setQuery(queryStr);
 		QueryResponse rsp = solrServerAdapter.query(query);
 		SolrDocumentList docs = rsp.getResults();

@@ -428,6 +428,7 @@ public class PublisherMedia extends SolrObject implements Serializable, Cloneabl
 		pm.setStatus(this.status);
 		pm.setUniqueCollectionId(this.uniqueCollectionId);
 		pm.setVcId(this.vcId);
+		pm.setUserId(this.userId);
 		return pm;
 	}
 

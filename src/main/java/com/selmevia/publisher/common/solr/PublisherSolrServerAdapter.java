@@ -16,6 +16,7 @@ import org.apache.solr.client.solrj.impl.CommonsHttpSolrServer;
 import org.apache.solr.client.solrj.request.UpdateRequest;
 import org.apache.solr.client.solrj.response.QueryResponse;
 import org.apache.solr.client.solrj.response.UpdateResponse;
+import org.apache.solr.client.solrj.util.ClientUtils;
 import org.apache.solr.common.SolrDocument;
 import org.apache.solr.common.SolrDocumentList;
 import org.apache.solr.common.SolrException;
@@ -364,8 +365,8 @@ public class PublisherSolrServerAdapter implements SolrServerAdapter {
             // than the page.
             for (; i < end; i++) {
                 SolrQuery query = new SolrQuery();
-                // Escape all '~' char. And escape twice (Java string + Lucene search) needs extra '\'
-                String id = docIds[i].replaceAll("\\~", "\\\\~");
+                // Escape '~', ':', spaces and every other query-syntax character.
+                String id = ClientUtils.escapeQueryChars(docIds[i]);
                 query.setQuery("id:" + id);
                 QueryResponse rsp = query(query);
                 if (rsp != null) {
