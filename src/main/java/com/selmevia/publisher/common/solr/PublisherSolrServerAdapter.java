@@ -434,8 +434,7 @@ public class PublisherSolrServerAdapter implements SolrServerAdapter {
                 SolrServer server = getCommonsHttpSolrServer();
                 UpdateRequest up = new UpdateRequest();
                 up.add(sdocs);
-                // Same one-second window as COMMIT_WITHIN_MILLISECONDS.
-                up.setCommitWithin(1000);
+                up.setCommitWithin(COMMIT_WITHIN_MILLISECONDS);
                 response = up.process(server);
 
                 logger.debug("batchAdd(..): response status = " + response.getStatus());
